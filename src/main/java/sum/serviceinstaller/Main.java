@@ -186,6 +186,7 @@ public class Main {
                 System.err.println("failed to start helper child process");
             }
         } catch (IOException ioe) {
+            System.err.println(ioe.toString());
         }
         finally {
             if (null != inputStream) {

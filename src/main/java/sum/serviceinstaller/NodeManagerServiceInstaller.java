@@ -80,6 +80,7 @@ public class NodeManagerServiceInstaller {
                 "else \n" +
                 "   timestamp; echo \"$TIMESTAMP Install of NodeManager as a service was skipped: " +
                 "installer started without sudo (user was not a root)\" >>  " + logFile + "\n"  +
+                "   RC=5 \n" +
                 "fi \n" +
                 "exit $RC \n";
 
@@ -129,6 +130,7 @@ public class NodeManagerServiceInstaller {
                 "else \n" +
                 "    timestamp; echo \"$TIMESTAMP Install of NodeManager as a service was skipped: " +
                 "installer started without sudo (user was not a root)\" >>  " + logFile + "\n"  +
+                "    RC=5 \n" +
                 "fi \n" +
                 "exit $RC \n";
 

@@ -70,7 +70,8 @@ public class ServiceUninstaller {
         boolean success = false;
 
         String message;
-        if (runUninstallScript()) {
+        success = runUninstallScript();
+        if (success) {
             message = "Success uninstalling service";
         } else {
             message = "Failed to uninstall NodeManager service.";
@@ -180,19 +181,21 @@ public class ServiceUninstaller {
      */
     private boolean runUninstallScript() {
         boolean success = false;
+        File tempFile = null;
+        InputStream inputStream = null;
 
         try {
             String fileContent = writeUninstallScript();
             if (null == fileContent) {
                return success;
             }
+            tempFile = new File(fileContent);
 
             final String[] command = new String[2];
             command[0] = "/bin/bash";
             command[1] = fileContent;
             final ProcessBuilder processBuilder = new ProcessBuilder(command);
             processBuilder.directory((new File(System.getProperty("java.io.tmpdir"))));
-            InputStream inputStream = null;
             final Process process = processBuilder.start();
             inputStream = process.getInputStream();
             final InputStreamReader isReader = new InputStreamReader(inputStream);
@@ -205,6 +208,15 @@ public class ServiceUninstaller {
             success = (0 == result) ? true : false;
         } catch (Exception e) {
             System.out.println(e);
+        }
+        finally {
+            if (null != inputStream) {
+                try { inputStream.close(); } catch (final Exception e) { }
+            }
+            // The uninstall script is deleted whether or not it ran.
+            if (null != tempFile) {
+               tempFile.delete();
+            }
         }
         return success;
     }
@@ -256,6 +268,7 @@ public class ServiceUninstaller {
             // An empty pidStr means no matching process was found, so nothing is killed.
             if ( !pidStr.isEmpty() ) {
                 if (killProcess(pidStr)) {
+                    success = true;
                 } else {
                     System.out.println("failed to stop sumap process");
                 }

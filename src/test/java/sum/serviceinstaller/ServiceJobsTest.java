@@ -77,6 +77,21 @@ class ServiceJobsTest {
         assertTrue(output.contains("Error. Could not get linux flavor"), output);
     }
 
+    // Main ignores these results, so the uninstaller is called here as Main calls it.
+    @Test
+    void uninstallerReturnsTrueWhenItsStepsSucceed() throws Exception {
+        Main.debianFlavor = true;
+        final ServiceUninstaller serviceUninstaller = new ServiceUninstaller();
+        final Process sumap = new ProcessBuilder("stubs/sumap").start();
+        try {
+            assertTrue(serviceUninstaller.uninstall());
+            assertTrue(serviceUninstaller.stopSumapProcesses());
+            assertTrue(sumap.waitFor(10, TimeUnit.SECONDS), "the sumap process has not ended");
+        } finally {
+            sumap.destroy();
+        }
+    }
+
     private static String uninstallWithSumapRunning(String flavor) throws Exception {
         final Process sumap = new ProcessBuilder("stubs/sumap").start();
         try {
