@@ -86,7 +86,7 @@ public class Main {
 
     // This script prints out contents of the /proc/version to stdout
     private static String writeFlavorScript() {
-        String fileContent = null;
+        String scriptPath = null;
         String flavorScript =
             "#!/bin/bash\n\n" +
             "cat  /proc/version \n";
@@ -98,16 +98,16 @@ public class Main {
             scriptFile = File.createTempFile("get_linux_flavor", ".bash");
         } catch (final IOException ex) {
             System.err.println(ex.toString());
-            return fileContent;
+            return scriptPath;
         }
         boolean scriptCreated = writeFile(scriptFile, flavorScript);
         if (true == scriptCreated) {
             // Executable for every user, not only the owner. The file is still run through
             // /bin/bash.
             scriptFile.setExecutable(true, false);
-            fileContent = scriptFile.getPath();
+            scriptPath = scriptFile.getPath();
         }
-        return fileContent;
+        return scriptPath;
     }
 
     /**

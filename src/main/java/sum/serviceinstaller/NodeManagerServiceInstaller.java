@@ -134,14 +134,14 @@ public class NodeManagerServiceInstaller {
                 "fi \n" +
                 "exit $RC \n";
 
-        String command = "";
+        String content = "";
         // The chkconfig variant is used when init functions are present or the system is SUSE, and
-        // update-rc.d only on Debian. If none of these flags is set, command stays empty, but the
+        // update-rc.d only on Debian. If none of these flags is set, content stays empty, but the
         // file is still written and its path returned.
         if (Main.initFunctionsPresent || Main.suseFlavor) {
-            command = chkconfigScript;
+            content = chkconfigScript;
         } else if (Main.debianFlavor) {
-            command =  updateRcScript;
+            content =  updateRcScript;
         }
         File installFile;
         try {
@@ -153,7 +153,7 @@ public class NodeManagerServiceInstaller {
         }
         // A null return tells runInstallScripts that no usable script exists, so installation
         // stops there.
-        if (true == writeFile(installFile, command, false)) {
+        if (true == writeFile(installFile, content, false)) {
             return installFile.getPath();
         }
         return null;
@@ -171,15 +171,15 @@ public class NodeManagerServiceInstaller {
      * always followed by a line separator. The result is true only if both write and newLine
      * returned without an exception. A failure on close is only printed.
      */
-    private static boolean writeFile(File file, String command, boolean append) {
-        boolean createdScriptSuccessfully = false;
+    private static boolean writeFile(File file, String content, boolean append) {
+        boolean success = false;
         BufferedWriter bufferedWriter = null;
         try {
             FileWriter fileWriter = new FileWriter(file, append);
             bufferedWriter = new BufferedWriter(fileWriter);
-            bufferedWriter.write(command);
+            bufferedWriter.write(content);
             bufferedWriter.newLine();
-            createdScriptSuccessfully = true;
+            success = true;
         } catch (FileNotFoundException fnfe) {
             String message = "NodeManagerServiceInstaller exception in writeFile " + fnfe.toString();
             System.err.println(message);
@@ -196,7 +196,7 @@ public class NodeManagerServiceInstaller {
                 System.err.println(message);
             }
         }
-        return createdScriptSuccessfully;
+        return success;
     }
 
     /**
@@ -214,10 +214,10 @@ public class NodeManagerServiceInstaller {
             // .../sum4jta/log and scripts at .../bin.
             String startDir = "/home"+ File.separator + userName;
             String installationDir = startDir + File.separator + productVendor + File.separator + productName;
-            String createLogDir =  installationDir + File.separator + "sum4jta" + File.separator+"log";
-            File logDir = new File(createLogDir);
+            String logDirPath =  installationDir + File.separator + "sum4jta" + File.separator+"log";
+            File logDir = new File(logDirPath);
             if (!logDir.exists() || !logDir.isDirectory()) {
-                String message = "There is no folder " + createLogDir + ". Aborting installation";
+                String message = "There is no folder " + logDirPath + ". Aborting installation";
                 System.err.println(message);
                 // logFile is still null here, so the catch block below writes nothing to the log.
                 // The message reaches only stderr.
@@ -230,12 +230,12 @@ public class NodeManagerServiceInstaller {
                 System.err.println(message);
                 throw new Exception(message);
             }
-            String logFilePath = createLogDir + File.separator + "install_nm_service";
-            String installTipFileName =  createInstallScript(installationDir, logFilePath);
+            String logFilePath = logDirPath + File.separator + "install_nm_service";
+            String installFileName =  createInstallScript(installationDir, logFilePath);
             // The install log lives inside the checked log folder, so it exists only once that
             // folder was found.
             logFile = new File(logFilePath);
-            if (installTipFileName == null) {
+            if (installFileName == null) {
                 String message = "Script generation has failed.";
                 System.err.println(message);
                 writeFile(logFile, message, true);
@@ -277,7 +277,7 @@ public class NodeManagerServiceInstaller {
                     }
                     // This reuses the same pattern as the uninstall run, with the temp folder as
                     // working directory and stdout copied to stderr and the log.
-                    operation = new String[]{"/bin/bash", installTipFileName};
+                    operation = new String[]{"/bin/bash", installFileName};
                     processBuilder = new ProcessBuilder(operation);
                     processBuilder.directory(new File(System.getProperty("java.io.tmpdir")));
                     process = processBuilder.start();
@@ -312,9 +312,9 @@ public class NodeManagerServiceInstaller {
      * When it runs to the end it exits with 0.
      */
     protected static String createUninstallScript() {
-        String command = "";
+        String content = "";
         if (Main.initFunctionsPresent || Main.suseFlavor) {
-            command = "#!/bin/sh \n" +
+            content = "#!/bin/sh \n" +
                     "service  sum4jta stop\n"+
                     "chkconfig --del sum4jta \n"+
                     "#remove file /etc/init.d/sum4jta \n" +
@@ -323,7 +323,7 @@ public class NodeManagerServiceInstaller {
                     "rm -rf /var/log/sum4jta \n" +
                     "exit 0 \n";
         } else if (Main.debianFlavor) {
-            command = "#!/bin/sh \n" +
+            content = "#!/bin/sh \n" +
                     "/etc/init.d/sum4jta  stop \n" +
                     "/usr/sbin/update-rc.d  -f  sum4jta  remove \n" +
                     "#remove file /etc/init.d/sum4jta \n" +
@@ -340,7 +340,7 @@ public class NodeManagerServiceInstaller {
             System.err.println(message);
             return null;
         }
-        if (true == writeFile(file, command, false)) {
+        if (true == writeFile(file, content, false)) {
             return file.getPath();
         }
         return null;

@@ -111,29 +111,29 @@ public class ServiceUninstaller {
     }
 
     private String writeFindPidScript() {
-        String fileContent =  null;
+        String scriptPath =  null;
 
         final File findPidFile = createScriptFile("findSumapPid");
         boolean scriptCreated = (null != findPidFile) && writeFile(findPidFile, findPidScript);
         if (true == scriptCreated) {
             findPidFile.setExecutable(true);
-            fileContent = findPidFile.getPath();
+            scriptPath = findPidFile.getPath();
         }
-        return fileContent;
+        return scriptPath;
     }
 
 
     private String writeStopScript(String pid) {
-        String fileContent = null;
+        String scriptPath = null;
         final File stopFile = createScriptFile("stopSumap");
 
         String content = killScriptHeader + pid + killScriptFooter;
         boolean scriptCreated = (null != stopFile) && writeFile(stopFile, content);
         if (true == scriptCreated) {
             stopFile.setExecutable(true);
-            fileContent = stopFile.getPath();
+            scriptPath = stopFile.getPath();
         }
-        return fileContent;
+        return scriptPath;
     }
 
     private File createScriptFile(final String prefix) {
@@ -185,15 +185,15 @@ public class ServiceUninstaller {
         InputStream inputStream = null;
 
         try {
-            String fileContent = writeUninstallScript();
-            if (null == fileContent) {
+            String scriptPath = writeUninstallScript();
+            if (null == scriptPath) {
                return success;
             }
-            tempFile = new File(fileContent);
+            tempFile = new File(scriptPath);
 
             final String[] command = new String[2];
             command[0] = "/bin/bash";
-            command[1] = fileContent;
+            command[1] = scriptPath;
             final ProcessBuilder processBuilder = new ProcessBuilder(command);
             processBuilder.directory((new File(System.getProperty("java.io.tmpdir"))));
             final Process process = processBuilder.start();
@@ -227,9 +227,9 @@ public class ServiceUninstaller {
      */
     protected final boolean stopSumapProcesses() {
         File tempFile = null;
-        String fileContent;
-        fileContent = writeFindPidScript();
-        if (null == fileContent) {
+        String scriptPath;
+        scriptPath = writeFindPidScript();
+        if (null == scriptPath) {
             System.out.println("Script findSumapPid generation  has failed.");
             return false;
         }
@@ -239,8 +239,8 @@ public class ServiceUninstaller {
         try {
             final String[] command = new String[2];
             command[0] = "/bin/bash";
-            command[1] = fileContent;
-            tempFile = new File(fileContent);
+            command[1] = scriptPath;
+            tempFile = new File(scriptPath);
             final ProcessBuilder processBuilder = new ProcessBuilder(command);
             processBuilder.directory((new File(System.getProperty("java.io.tmpdir"))));
             final Process process = processBuilder.start();
@@ -294,8 +294,8 @@ public class ServiceUninstaller {
      * status is not checked.
      */
     private boolean killProcess(final String pid) {
-        final String fileContent = writeStopScript(pid);
-        if (null == fileContent) {
+        final String scriptPath = writeStopScript(pid);
+        if (null == scriptPath) {
             System.out.println("Script stopSumap generation has failed.");
             return false;
         }
@@ -306,8 +306,8 @@ public class ServiceUninstaller {
             final String[] command = new String[3];
             command[0] = "sudo";
             command[1] = "/bin/bash";
-            command[2] = fileContent;
-            tempFile = new File(fileContent);
+            command[2] = scriptPath;
+            tempFile = new File(scriptPath);
             final ProcessBuilder processBuilder = new ProcessBuilder(command);
             processBuilder.directory((new File(System.getProperty("java.io.tmpdir"))));
             final Process process = processBuilder.start();
