@@ -101,7 +101,7 @@ public class Main {
             return scriptPath;
         }
         boolean scriptCreated = writeFile(scriptFile, flavorScript);
-        if (true == scriptCreated) {
+        if (scriptCreated) {
             // Executable for every user, not only the owner. The file is still run through
             // /bin/bash.
             scriptFile.setExecutable(true, false);

@@ -153,7 +153,7 @@ public class NodeManagerServiceInstaller {
         }
         // A null return tells runInstallScripts that no usable script exists, so installation
         // stops there.
-        if (true == writeFile(installFile, content, false)) {
+        if (writeFile(installFile, content, false)) {
             return installFile.getPath();
         }
         return null;
@@ -249,7 +249,7 @@ public class NodeManagerServiceInstaller {
                     // remove a previously installed service before installing the new one
                     String[] operation = {"/bin/bash", uninstallFileName};
                     ProcessBuilder processBuilder = new ProcessBuilder(operation);
-                    processBuilder.directory(new File(System.getProperty("java.io.tmpdir")));
+                    processBuilder.directory(new File(tempDir));
                     Process process = processBuilder.start();
                     InputStream inputStream = process.getInputStream();
                     InputStreamReader isRead = new InputStreamReader(inputStream);
@@ -279,7 +279,7 @@ public class NodeManagerServiceInstaller {
                     // working directory and stdout copied to stderr and the log.
                     operation = new String[]{"/bin/bash", installFileName};
                     processBuilder = new ProcessBuilder(operation);
-                    processBuilder.directory(new File(System.getProperty("java.io.tmpdir")));
+                    processBuilder.directory(new File(tempDir));
                     process = processBuilder.start();
                     inputStream = process.getInputStream();
                     isRead = new InputStreamReader(inputStream);
@@ -340,7 +340,7 @@ public class NodeManagerServiceInstaller {
             System.err.println(message);
             return null;
         }
-        if (true == writeFile(file, content, false)) {
+        if (writeFile(file, content, false)) {
             return file.getPath();
         }
         return null;

@@ -83,14 +83,11 @@ public class ServiceUninstaller {
 
     private String writeUninstallScript() {
         String fileContent = "";
-        final boolean initDfunctionsPresent = Main.initFunctionsPresent;
-        final boolean suseFlavor = Main.suseFlavor;
-        final boolean debianFlavor = Main.debianFlavor;
 
         // The Red Hat script is used when init.d functions exist or the flavor is SUSE. The Debian
         // script is used only for Debian or Ubuntu. Otherwise the content stays empty.
-        if ( ( !initDfunctionsPresent) && ( ! suseFlavor)) {
-           if (debianFlavor) {
+        if ( ( !Main.initFunctionsPresent) && ( ! Main.suseFlavor)) {
+           if (Main.debianFlavor) {
               fileContent = debianUninstallScript;
            }
         } else {
@@ -100,7 +97,7 @@ public class ServiceUninstaller {
         final File uninstallScriptFile = createScriptFile("unInstallSum4jtaNM");
         // The short-circuit skips writing when the temp file could not be created.
         boolean scriptCreated = (null != uninstallScriptFile) && writeFile(uninstallScriptFile, fileContent);
-        if (true == scriptCreated) {
+        if (scriptCreated) {
             // From here on fileContent holds the script path, or null on failure.
             fileContent = uninstallScriptFile.getPath();
         } else {
@@ -115,7 +112,7 @@ public class ServiceUninstaller {
 
         final File findPidFile = createScriptFile("findSumapPid");
         boolean scriptCreated = (null != findPidFile) && writeFile(findPidFile, findPidScript);
-        if (true == scriptCreated) {
+        if (scriptCreated) {
             findPidFile.setExecutable(true);
             scriptPath = findPidFile.getPath();
         }
@@ -129,7 +126,7 @@ public class ServiceUninstaller {
 
         String content = killScriptHeader + pid + killScriptFooter;
         boolean scriptCreated = (null != stopFile) && writeFile(stopFile, content);
-        if (true == scriptCreated) {
+        if (scriptCreated) {
             stopFile.setExecutable(true);
             scriptPath = stopFile.getPath();
         }
@@ -195,7 +192,7 @@ public class ServiceUninstaller {
             command[0] = "/bin/bash";
             command[1] = scriptPath;
             final ProcessBuilder processBuilder = new ProcessBuilder(command);
-            processBuilder.directory((new File(System.getProperty("java.io.tmpdir"))));
+            processBuilder.directory(new File(tempDir));
             final Process process = processBuilder.start();
             inputStream = process.getInputStream();
             final InputStreamReader isReader = new InputStreamReader(inputStream);
@@ -205,7 +202,7 @@ public class ServiceUninstaller {
                 System.err.println(line);
             }
             final int result = process.waitFor();
-            success = (0 == result) ? true : false;
+            success = (0 == result);
         } catch (Exception e) {
             System.out.println(e);
         }
@@ -227,8 +224,7 @@ public class ServiceUninstaller {
      */
     protected final boolean stopSumapProcesses() {
         File tempFile = null;
-        String scriptPath;
-        scriptPath = writeFindPidScript();
+        String scriptPath = writeFindPidScript();
         if (null == scriptPath) {
             System.out.println("Script findSumapPid generation  has failed.");
             return false;
@@ -242,7 +238,7 @@ public class ServiceUninstaller {
             command[1] = scriptPath;
             tempFile = new File(scriptPath);
             final ProcessBuilder processBuilder = new ProcessBuilder(command);
-            processBuilder.directory((new File(System.getProperty("java.io.tmpdir"))));
+            processBuilder.directory(new File(tempDir));
             final Process process = processBuilder.start();
             inputStream = process.getInputStream();
             final InputStreamReader isReader = new InputStreamReader(inputStream);
@@ -258,7 +254,7 @@ public class ServiceUninstaller {
                     line = line.trim();
                     // Parsing only validates the line. A non-numeric line, or one outside the int
                     // range, is reported and skipped, and the trimmed text is kept.
-                    int pidInt = Integer.valueOf(line).intValue();
+                    Integer.parseInt(line);
                     pidStr = line;
                 } catch (final NumberFormatException ne) {
                     System.err.println(ne.toString());
@@ -309,7 +305,7 @@ public class ServiceUninstaller {
             command[2] = scriptPath;
             tempFile = new File(scriptPath);
             final ProcessBuilder processBuilder = new ProcessBuilder(command);
-            processBuilder.directory((new File(System.getProperty("java.io.tmpdir"))));
+            processBuilder.directory(new File(tempDir));
             final Process process = processBuilder.start();
             inputStream = process.getInputStream();
             final InputStreamReader isReader = new InputStreamReader(inputStream);
