@@ -67,10 +67,9 @@ public class ServiceUninstaller {
      * The message depends only on the uninstall script's exit status.
      */
     boolean uninstall() {
-        boolean success = false;
+        boolean success = runUninstallScript();
 
         String message;
-        success = runUninstallScript();
         if (success) {
             message = "Success uninstalling service";
         } else {
